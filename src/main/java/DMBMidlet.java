@@ -12,6 +12,7 @@ import javax.microedition.lcdui.DateField;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
@@ -79,7 +80,7 @@ public class DMBMidlet extends MIDlet implements CommandListener
 
 	private void SetList()
 	{
-		String[] c = null;
+		Image[] c = null;
 		list = null;
 		action = 2;
 		list = new List("Choose:", List.IMPLICIT, DCalc.dates, c);

@@ -1,0 +1,24 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Starts target/dmb.jar as the phone does: through the emulator's class loader, with its manifest. */
+public class DMBJarIT
+{
+	private Phone phone;
+
+	@Before
+	public void start() throws Exception
+	{
+		phone = new Phone("target/dmb.jar");
+	}
+
+	@Test
+	public void startsOnTheCountdownToTheStoredDefaultDate() throws Exception
+	{
+		assertEquals("DMBMidlet", phone.midlet.getClass().getName());
+		assertTrue(phone.paint().text.toString().endsWith("00:00:00 06-11-2007\nIt's a\nDMB\ntime!\n"));
+	}
+}

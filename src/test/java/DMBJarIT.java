@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -20,5 +23,16 @@ public class DMBJarIT
 	{
 		assertEquals("DMBMidlet", phone.midlet.getClass().getName());
 		assertTrue(phone.paint().text.toString().endsWith("00:00:00 06-11-2007\nIt's a\nDMB\ntime!\n"));
+	}
+
+	@Test
+	public void aboutShowsVersionAndVendorFromTheManifest() throws Exception
+	{
+		Canvas canvas = phone.waitFor(Canvas.class);
+		phone.menu(3);
+		Alert about = phone.waitFor(Alert.class);
+		assertTrue(about.getString(), about.getString().startsWith(" version 1.0.0\n\n Created by author."));
+		phone.command("OK");
+		assertEquals(canvas, phone.waitFor(Canvas.class));
 	}
 }

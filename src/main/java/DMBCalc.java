@@ -163,7 +163,7 @@ public class DMBCalc
 	{
 		int year = calc.get(Calendar.YEAR);
 		int month = calc.get(Calendar.MONTH);
-		return (year*12+numLeapsToYear(year)+month);
+		return (year*12+month);
 	}
 
 	public int GetDiffD()

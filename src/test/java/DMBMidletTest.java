@@ -242,4 +242,25 @@ public class DMBMidletTest
 		assertArrayEquals(new int[] { 3, 2, 1 }, calc.SettingsA);
 		assertArrayEquals(new String[] { DEFAULT_DATE, "Trip\n03-02-2031 04:05:06" }, calc.dates);
 	}
+
+	private int[] span(Date from, Date to)
+	{
+		calc.c1.setTime(from);
+		calc.c2.setTime(to);
+		return new int[] { calc.GetDiffM(), calc.GetDiffD() };
+	}
+
+	@Test
+	public void monthsAndDaysCountAcrossLeapYears() throws Exception
+	{
+		calc.update_date = false;
+		Thread.sleep(200);
+		assertArrayEquals(new int[] { 28, 866 }, span(date(2026, 12, 17, 0, 0, 0), date(2029, 5, 1, 0, 0, 0)));
+		assertArrayEquals(new int[] { 120, 3653 }, span(date(2020, 1, 1, 0, 0, 0), date(2030, 1, 1, 0, 0, 0)));
+		assertArrayEquals(new int[] { 5, 180 }, span(date(2028, 12, 1, 0, 0, 0), date(2029, 5, 30, 0, 0, 0)));
+		// the 29th of February counts in 2000 and 2028, not in 2100
+		assertArrayEquals(new int[] { 0, 2 }, span(date(2000, 2, 28, 0, 0, 0), date(2000, 3, 1, 0, 0, 0)));
+		assertArrayEquals(new int[] { 0, 2 }, span(date(2028, 2, 28, 0, 0, 0), date(2028, 3, 1, 0, 0, 0)));
+		assertArrayEquals(new int[] { 0, 1 }, span(date(2100, 2, 28, 0, 0, 0), date(2100, 3, 1, 0, 0, 0)));
+	}
 }

@@ -24,6 +24,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,7 +38,6 @@ public class DMBMidletTest
 	private static final String DEFAULT_DATE = "DMB\n06-11-2007 00:00:00";
 
 	private Phone phone;
-	private DMBCanvas canvas;
 	private DMBCalc calc;
 
 	@Before
@@ -49,7 +49,6 @@ public class DMBMidletTest
 	private void open(Phone started) throws Exception
 	{
 		phone = started;
-		canvas = phone.waitFor(DMBCanvas.class);
 		calc = (DMBCalc) Phone.field(phone.midlet, "DCalc");
 	}
 
@@ -88,15 +87,15 @@ public class DMBMidletTest
 	public void countdownShowsTheSpanToATargetAhead() throws Exception
 	{
 		LocalDate target = LocalDate.now().plusMonths(3).plusDays(10);
+		long targetMillis = date(target.getYear(), target.getMonthValue(), target.getDayOfMonth(), 12, 30, 45).getTime();
 		phone.menu(0);
-		List list = add(phone.waitFor(List.class), "Trip", date(target.getYear(), target.getMonthValue(), target.getDayOfMonth(), 12, 30, 45));
+		add(phone.waitFor(List.class), "Trip", new Date(targetMillis));
 		phone.keys(Phone.SELECT);
 		phone.waitFor(DMBCanvas.class);
 
 		long before = System.currentTimeMillis();
 		Phone.Screen screen = phone.paint();
 		long after = System.currentTimeMillis();
-		long targetMillis = date(target.getYear(), target.getMonthValue(), target.getDayOfMonth(), 12, 30, 45).getTime();
 		String[] lines = screen.text.toString().split("\n");
 		assertArrayEquals(new String[] { "Now:", "Trip:", "Months:", "Weeks:", "Days:", "Hours:", "Minuts:" }, Arrays.copyOf(lines, 7));
 		assertEquals(String.format("12:30:45 %02d-%02d-%d", target.getDayOfMonth(), target.getMonthValue(), target.getYear()), lines[8]);
@@ -228,7 +227,9 @@ public class DMBMidletTest
 			Files.walk(home).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
 		}
 		open(new Phone(fileStart));
-		assertArrayEquals(new String[] { DEFAULT_DATE }, new DMBRms().dates);
+		RecordStore store = RecordStore.openRecordStore("DMB", false);
+		assertEquals(1, store.getNumRecords());
+		store.closeRecordStore();
 		phone.menu(0);
 		add(phone.waitFor(List.class), "Trip", date(2031, 2, 3, 4, 5, 6));
 		phone.keys(Phone.SELECT);

@@ -64,10 +64,11 @@ public class DMBMidlet extends MIDlet implements CommandListener
 		tm.schedule(tt, 0, 100);
 	}
 
-	public void pauseApp() { }
+	public void pauseApp() { tm.cancel(); }
 
 	public void destroyApp(boolean unconditional)
 	{
+		tm.cancel();
 		notifyDestroyed();
 	}
 
@@ -245,6 +246,8 @@ public class DMBMidlet extends MIDlet implements CommandListener
 			}
 			idx = list.getSelectedIndex();
 			DCalc.SettingsA[1]--;
+			// The picked date keeps its entry if one before it goes, and steps back if it was last.
+			if (DCalc.SettingsA[2] > idx || DCalc.SettingsA[2] == DCalc.SettingsA[1]) DCalc.SettingsA[2]--;
 			DCalc.dates = new String[DCalc.SettingsA[1]];
 			int z = 0;
 			for (int j = 0; j < dates.length; j++)

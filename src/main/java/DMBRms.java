@@ -54,7 +54,7 @@ public class DMBRms
 	{
 		try 
 		{
-			m_rs.closeRecordStore();
+			if (m_rs != null) m_rs.closeRecordStore();
 		} catch (RecordStoreException e) 
 		{
 			e.printStackTrace();
@@ -104,6 +104,7 @@ public class DMBRms
 		try 
 		{
 			// Always adds a new record and never replaces an existing one.
+			if (m_rs == null) throw new RecordStoreNotOpenException(RS_NAME);
 			m_rs.addRecord(dataArray, 0, dataArray.length);
 		} catch (RecordStoreException e) 
 		{
@@ -127,6 +128,8 @@ public class DMBRms
 		try 
 		{
 			// Reads every record in turn, so values from a later record overwrite an earlier one.
+			// A store that init could not open is read as not open, so the defaults below apply.
+			if (m_rs == null) throw new RecordStoreNotOpenException(RS_NAME);
 			re = m_rs.enumerateRecords(null, null, true);
 			while (re.hasNextElement()) 
 			{
@@ -153,6 +156,7 @@ public class DMBRms
 					e.printStackTrace();
 				}
 			}
+			re.destroy();
 			re = null;
 		} catch (RecordStoreNotOpenException e) 
 		{

@@ -160,6 +160,17 @@ public class DMBMidletTest
 		DMBRms stored = new DMBRms();
 		assertArrayEquals(new int[] { 0, 2, 1 }, stored.SettingsA);
 		assertArrayEquals(left, stored.dates);
+		// deleting the picked last date and leaving with Back: a later save keeps the pick in range
+		phone.menu(0);
+		list = phone.waitFor(List.class);
+		phone.command("Delete Date Item");
+		phone.waitFor(List.class, list);
+		phone.command("Back");
+		phone.menu(2);
+		phone.waitFor(Form.class);
+		phone.command("OK");
+		phone.waitFor(DMBCanvas.class);
+		assertArrayEquals(new int[] { 0, 1, 0 }, new DMBRms().SettingsA);
 	}
 
 	@Test
@@ -242,6 +253,13 @@ public class DMBMidletTest
 		open(new Phone(fileStart));
 		assertArrayEquals(new int[] { 3, 2, 1 }, calc.SettingsA);
 		assertArrayEquals(new String[] { DEFAULT_DATE, "Trip\n03-02-2031 04:05:06" }, calc.dates);
+
+		// a store that cannot be opened leaves the defaults in place
+		Files.walk(home).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+		Files.createDirectories(home);
+		Files.createFile(home.resolve("suite-null"));
+		open(new Phone(fileStart));
+		assertArrayEquals(new String[] { DEFAULT_DATE }, calc.dates);
 	}
 
 	private int[] span(Date from, Date to)

@@ -22,8 +22,6 @@ public class DMBCalc
 		update_date = true;
 		c1 = Calendar.getInstance();
 		c1.setTime(new Date());
-		c1.set(Calendar.MONTH,c1.get(Calendar.MONTH));
-		SettingsA = new int[3];
 		// Both arrays are shared with the DMBRms object rather than copied, so later edits here
 		// change what DMBRms later saves.
 		SettingsA = DMBSettings.SettingsA;
@@ -50,14 +48,12 @@ public class DMBCalc
 			counter += 5; datesString[4] = date.substring(counter, counter+2);
 			counter += 3; datesString[5] = date.substring(counter, counter+2);
 			counter += 3; datesString[6] = date.substring(counter, counter+2);
-			counter = 0;
 			return datesString;
 		}
 	
 	public Date GetCurrDMB()
 	{
-		Date date2 = c2.getTime();
-		return date2;
+		return c2.getTime();
 	}
 
 	public void SetCurrDMB()
@@ -113,9 +109,8 @@ public class DMBCalc
 
 	public String GetDMBTime()
 	{
-		String time = AddZ(c2.get(Calendar.HOUR_OF_DAY)) + ":" + AddZ(c2.get(Calendar.MINUTE)) + ":" + AddZ(c2.get(Calendar.SECOND))+" "+
+		return AddZ(c2.get(Calendar.HOUR_OF_DAY)) + ":" + AddZ(c2.get(Calendar.MINUTE)) + ":" + AddZ(c2.get(Calendar.SECOND))+" "+
 		AddZ(c2.get(Calendar.DAY_OF_MONTH))+"-"+AddZ(c2.get(Calendar.MONTH)+1)+"-"+c2.get(Calendar.YEAR);
-		return time;
 	}
 
 	/**
@@ -125,12 +120,7 @@ public class DMBCalc
 	{
 		long time_now = c1.getTime().getTime();
 		long time_d_m_b = c2.getTime().getTime();
-
-		long diff = 0;
-		long time_diff = time_d_m_b - time_now;
-		diff = time_diff; // time diff in milliseconds
-
-		return diff;
+		return time_d_m_b - time_now;
 	}
 
 	public static boolean isLeapYear(int year)
@@ -168,8 +158,7 @@ public class DMBCalc
 
 	public int GetDiffD()
 	{
-		int diff = (daysSinceEpoch(c2) - daysSinceEpoch(c1));
-		return diff;
+		return daysSinceEpoch(c2) - daysSinceEpoch(c1);
 	}
 
 	public int GetDiffM()

@@ -108,7 +108,6 @@ public class DMBCanvas extends Canvas
 			// Digits are placed 18 px apart and centred; e.g. 7 digits on a 176 px screen start at
 			// (176 - 126) / 2 = 25.
 			int x = (w - length_s*18) /2;
-			Sprite img = null;
 			String z = "1";
 			// number of trailing digits that just rolled over to zero
 			int z_count = 0;

@@ -74,9 +74,8 @@ public class DMBMidlet extends MIDlet implements CommandListener
 
 	private String AddZ(int n)
 	{
-		String s;
-		if (n < 10) return s = "0"+n;
-		else return s = "" + n;
+		if (n < 10) return "0"+n;
+		else return "" + n;
 	}
 
 	private void SetList()
@@ -196,13 +195,12 @@ public class DMBMidlet extends MIDlet implements CommandListener
 
 	public void commandAction(Command c, Displayable s)
 	{
-		String st ="";
 		int t = -1;
 		// t is the index of the matched date-list command, or -1. The checks below are
 		// independent, so a non-list command falls through to them.
 		for (int i = 0; i<DatesMenuCommands.size(); i++)
 		{
-			if (c == (Command)DatesMenuCommands.elementAt(i))
+			if (c == DatesMenuCommands.elementAt(i))
 			{
 				t = i;
 				break;
@@ -307,7 +305,6 @@ public class DMBMidlet extends MIDlet implements CommandListener
 				// An empty title becomes "Date". The title must not contain a newline, because
 				// DateFromString splits at the first one.
 				if (tf.size() == 0) title = "Date"; else title = tf.getString();
-				Date date2 = df.getDate();
 				
 				int d1, month_s, y,  hours_s, minute_s, second_s;
 
@@ -376,7 +373,5 @@ public class DMBMidlet extends MIDlet implements CommandListener
 				d.setCurrent(canvas);
 			}
 		}
-
-		t = -1;
 	}
 }

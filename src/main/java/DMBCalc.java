@@ -116,7 +116,7 @@ public class DMBCalc
 	/**
 	 * Milliseconds from c1 to c2; this is positive only while the target is still ahead.
 	 */
-	public long GetDiffS()
+	public long GetDiffMs()
 	{
 		long time_now = c1.getTime().getTime();
 		long time_d_m_b = c2.getTime().getTime();

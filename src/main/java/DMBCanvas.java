@@ -70,7 +70,7 @@ public class DMBCanvas extends Canvas
 		
 		// Truncated to whole seconds; once less than one second is left, the "time!" screen is
 		// shown instead.
-		long seconds = DCalc.GetDiffS() / 1000;
+		long seconds = DCalc.GetDiffMs() / 1000;
 		if (seconds > 0)
 		{
 			long days    = DCalc.GetDiffD();

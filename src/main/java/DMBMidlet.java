@@ -306,18 +306,18 @@ public class DMBMidlet extends MIDlet implements CommandListener
 				// DateFromString splits at the first one.
 				if (tf.size() == 0) title = "Date"; else title = tf.getString();
 				
-				int d1, month_s, y,  hours_s, minute_s, second_s;
+				int day_s, month_s, year_s,  hours_s, minute_s, second_s;
 
-				d1 = c1.get(Calendar.DAY_OF_MONTH);
+				day_s = c1.get(Calendar.DAY_OF_MONTH);
 				month_s = c1.get(Calendar.MONTH);
-				y = c1.get(Calendar.YEAR);
+				year_s = c1.get(Calendar.YEAR);
 				hours_s = c1.get(Calendar.HOUR_OF_DAY);
 				minute_s = c1.get(Calendar.MINUTE);
 				second_s = c1.get(Calendar.SECOND);
 				
 				c1 = null;
 				// Builds exactly the layout DateFromString expects; month_s is zero-based, so +1.
-				String final_string = title+"\n"+AddZ(d1)+"-"+AddZ(month_s+1)+"-"+y+" "+
+				String final_string = title+"\n"+AddZ(day_s)+"-"+AddZ(month_s+1)+"-"+year_s+" "+
 				AddZ(hours_s)+":"+AddZ(minute_s)+":"+AddZ(second_s);
 				
 				// Grow the array by one, copying the old entries, and select the new last slot.
@@ -347,17 +347,17 @@ public class DMBMidlet extends MIDlet implements CommandListener
 				String title;
 				if (tf.size() == 0) title = "Date"; else title = tf.getString();
 				
-				int d1, month_s, y,  hours_s, minute_s, second_s;
+				int day_s, month_s, year_s,  hours_s, minute_s, second_s;
 
-				d1 = c1.get(Calendar.DAY_OF_MONTH);
+				day_s = c1.get(Calendar.DAY_OF_MONTH);
 				month_s = c1.get(Calendar.MONTH);
-				y = c1.get(Calendar.YEAR);
+				year_s = c1.get(Calendar.YEAR);
 				hours_s = c1.get(Calendar.HOUR_OF_DAY);
 				minute_s = c1.get(Calendar.MINUTE);
 				second_s = c1.get(Calendar.SECOND);
 				c1 = null;
 				
-				String final_string = title+"\n"+AddZ(d1)+"-"+AddZ(month_s+1)+"-"+y+" "+
+				String final_string = title+"\n"+AddZ(day_s)+"-"+AddZ(month_s+1)+"-"+year_s+" "+
 				AddZ(hours_s)+":"+AddZ(minute_s)+":"+AddZ(second_s);
 				
 				DCalc.dates[idx] = final_string;

@@ -51,11 +51,11 @@ public class PopUpMenu
 		pa_hgt = popup_menu_txt.length * pm_hgt;
 		
 		
-		int top_offset = 10;
+		int right_offset = 10;
 		int bottom_offset = 10;
 		// Anchors the menu at the bottom-right. For example, with w=176 and a widest item of 60
 		// px, x = 176-(60+5+10) = 101, and the frame's right edge sits at 101+70 = 171.
-		pm_xpos = w - (pm_wgt + 5 + top_offset);
+		pm_xpos = w - (pm_wgt + 5 + right_offset);
 		pm_ypos = h - (pa_hgt + 5 + bottom_offset);	
 			
 		g.setColor(FRAME_COLOR[0], FRAME_COLOR[2], FRAME_COLOR[1]);
@@ -72,7 +72,7 @@ public class PopUpMenu
 				g.setColor(SEL_TXT_COLOR[0], SEL_TXT_COLOR[1], SEL_TXT_COLOR[2]);
 			// Text is right-aligned at w-10, 5 px inside the frame, to match the highlight drawn
 			// at pm_ypos+5.
-			g.drawString(popup_menu_txt[z], w - top_offset, pm_ypos + 5 + z*pm_hgt, Graphics.RIGHT | Graphics.TOP);
+			g.drawString(popup_menu_txt[z], w - right_offset, pm_ypos + 5 + z*pm_hgt, Graphics.RIGHT | Graphics.TOP);
 		}				
 	}
 	

@@ -58,11 +58,11 @@ public class PopUpMenu
 		pm_xpos = w - (pm_wgt + 5 + right_offset);
 		pm_ypos = h - (pa_hgt + 5 + bottom_offset);	
 			
-		g.setColor(FRAME_COLOR[0], FRAME_COLOR[2], FRAME_COLOR[1]);
+		g.setColor(FRAME_COLOR[0], FRAME_COLOR[1], FRAME_COLOR[2]);
 		g.drawRect(pm_xpos, pm_ypos,  pm_wgt + 10, pa_hgt + 10);
-		g.setColor(BG_COLOR[0], BG_COLOR[2], BG_COLOR[1]);
+		g.setColor(BG_COLOR[0], BG_COLOR[1], BG_COLOR[2]);
 		g.fillRect(pm_xpos + 1, pm_ypos + 1,  pm_wgt + 9, pa_hgt + 9); 
-		g.setColor(SEL_BG_COLOR[0], SEL_BG_COLOR[2], SEL_BG_COLOR[1]);		
+		g.setColor(SEL_BG_COLOR[0], SEL_BG_COLOR[1], SEL_BG_COLOR[2]);		
 		g.fillRect(pm_xpos + 3, pm_ypos + 5 + (pm_hgt*cindex),  pm_wgt + 5, pm_hgt);
 		for(int z=0; z<popup_menu_txt.length; z++)
 		{
